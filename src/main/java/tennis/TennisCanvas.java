@@ -41,7 +41,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
     * the same size. Codes of 80 or more in size fall outside the array. 48..55 are the digit keys
     * 0..7 and 35 is #.
     */
-   public boolean[] keyDown = new boolean[80];
+   public volatile boolean[] keyDown = new boolean[80];
    public Image[] sprites = new Image[70];
    public Player[] players = new Player[2];
    public Ball ball;

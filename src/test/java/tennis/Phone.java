@@ -1,0 +1,174 @@
+package tennis;
+
+import java.io.InputStream;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.launcher.Launcher;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Test helper: MicroEmulator's device without a window, the game's MIDlet started on it as the host
+ * starts it, and keys pressed the way the event thread presses them.
+ */
+final class Phone {
+   static final int KEY_0 = 48;
+   static final int KEY_1 = 49;
+   static final int KEY_4 = 52;
+   static final int KEY_5 = 53;
+   static final int KEY_6 = 54;
+   static final int KEY_7 = 55;
+   static final int KEY_POUND = 35;
+
+   /** How many times a MIDlet has told the host that it is done. */
+   static volatile int destroyed;
+
+   private Phone() {
+   }
+
+   private static void initDevice() {
+      if (DeviceFactory.getDevice() != null) {
+         return;
+      }
+
+      EmulatorContext context = new EmulatorContext() {
+         private final DisplayComponent displayComponent = new NoUiDisplayComponent();
+         private final InputMethod inputMethod = new J2SEInputMethod();
+         private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+         private final FontManager fontManager = new J2SEFontManager();
+
+         public DisplayComponent getDisplayComponent() {
+            return this.displayComponent;
+         }
+
+         public InputMethod getDeviceInputMethod() {
+            return this.inputMethod;
+         }
+
+         public DeviceDisplay getDeviceDisplay() {
+            return this.deviceDisplay;
+         }
+
+         public FontManager getDeviceFontManager() {
+            return this.fontManager;
+         }
+
+         public InputStream getResourceAsStream(String name) {
+            return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+         }
+
+         public boolean platformRequest(String url) {
+            return false;
+         }
+      };
+      J2SEDevice device = new J2SEDevice();
+      device.init(context);
+      DeviceFactory.setDevice(device);
+      MIDletBridge.setMicroEmulator(new MicroEmulator() {
+         public RecordStoreManager getRecordStoreManager() {
+            return null;
+         }
+
+         public Launcher getLauncher() {
+            return null;
+         }
+
+         public String getAppProperty(String key) {
+            return null;
+         }
+
+         public InputStream getResourceAsStream(String name) {
+            return context.getResourceAsStream(name);
+         }
+
+         public void notifyDestroyed(MIDletContext midletContext) {
+            destroyed++;
+         }
+
+         public void destroyMIDletContext(MIDletContext midletContext) {
+         }
+
+         public int checkPermission(String permission) {
+            return 1;
+         }
+
+         public boolean platformRequest(String url) {
+            return false;
+         }
+      });
+   }
+
+   /** Starts the game as the host does and waits for its menu. */
+   static TennisCanvas start() {
+      initDevice();
+      MIDlet1 midlet = new MIDlet1();
+      MIDletBridge.setCurrentMIDlet(midlet);
+      midlet.startApp();
+      waitFor(() -> Display.getDisplay(midlet).getCurrent() != null);
+      TennisCanvas canvas = (TennisCanvas) Display.getDisplay(midlet).getCurrent();
+      waitFor(() -> canvas.assetsLoaded & canvas.sprites[10] == null & canvas.sprites[68] != null);
+      return canvas;
+   }
+
+   /**
+    * A started game whose thread has ended through '#' in the menu, so that a test alone drives
+    * its state; the match has been set up as play now sets it up.
+    */
+   static TennisCanvas stoppedMatch() {
+      TennisCanvas canvas = start();
+      Thread thread = canvas.gameThread;
+      tap(canvas, KEY_POUND, () -> canvas.exitRequested);
+      try {
+         thread.join(5000L);
+      } catch (InterruptedException e) {
+         throw new AssertionError(e);
+      }
+
+      canvas.inMenu = false;
+      canvas.loadMatchAssets();
+      return canvas;
+   }
+
+   /** Taps key as a player does: held 0.3 s, then let go for 0.1 s; then waits for done. */
+   static void tap(TennisCanvas canvas, int key, BooleanSupplier done) {
+      canvas.keyPressed(key);
+      sleep(300L);
+      canvas.keyReleased(key);
+      sleep(100L);
+      waitFor(done);
+   }
+
+   static void sleep(long millis) {
+      try {
+         Thread.sleep(millis);
+      } catch (InterruptedException e) {
+         throw new AssertionError(e);
+      }
+   }
+
+   static void waitFor(BooleanSupplier condition) {
+      long end = System.currentTimeMillis() + 10000L;
+      while (!condition.getAsBoolean()) {
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError("timed out");
+         }
+
+         sleep(5L);
+      }
+   }
+}
