@@ -125,6 +125,13 @@ final class Phone {
       return canvas;
    }
 
+   /** Starts the game and opens a match with play now. */
+   static TennisCanvas playNow() {
+      TennisCanvas canvas = start();
+      tap(canvas, KEY_0, () -> !canvas.inMenu & canvas.players[1] != null && canvas.players[0].action == 6);
+      return canvas;
+   }
+
    /**
     * A started game whose thread has ended through '#' in the menu, so that a test alone drives
     * its state; the match has been set up as play now sets it up.
