@@ -1784,7 +1784,6 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                   this.players[0].games++;
                   this.lastGameWinner = 0;
                   this.gameWon = true;
-                  this.tieBreak = false;
               }
           }
 
@@ -1793,7 +1792,6 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                   this.players[1].games++;
                   this.lastGameWinner = 1;
                   this.gameWon = true;
-                  this.tieBreak = false;
               }
           }
       }
@@ -1841,7 +1839,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
       if (this.setEnded) {
          this.players[0].games = 0;
          this.players[1].games = 0;
-         this.players[1].points = 0;
+         this.players[0].points = 0;
          this.players[1].points = 0;
       }
 
@@ -1859,6 +1857,8 @@ public class TennisCanvas extends FullCanvas implements Runnable {
          this.matchEnded = false;
          this.inMenu = true;
          this.players[0].finished = true;
+         this.unloadMatchAssets();
+         this.loadCourtAssets();
       }
 
       if (this.players[0].matchesWon == 3) {
