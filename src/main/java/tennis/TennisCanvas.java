@@ -681,7 +681,6 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                      this.players[this.serverIndex].serveAttempt++;
                   }
 
-                  this.players[0].points++;
                   this.endRally(0);
                } else if (this.ball.bounced && this.ball.posY == this.shadow.posY) {
                   if (this.players[this.serverIndex].serveAttempt == 2) {
@@ -1251,11 +1250,9 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                      this.ball.velY = -this.ball.power * 1100;
                      this.ball.velX = -(190 + this.ball.power * 3) * (1 - 2 * this.serveSide);
                      this.ball.power = 0;
-                     // The key pressed by aiServeTick is released here only when the power bar has
-                     // reached 7. Otherwise it stays down until resetPoint.
-                     if (this.maxPowerLevel >= 7) {
-                        this.keyDown[55] = false;
-                     }
+                     // The key pressed by aiServeTick is released here, so that no wait for
+                     // released keys ('#' or 0 in the match) waits on it.
+                     this.keyDown[55] = false;
                   }
 
                   if (this.ball.velY < -22000) {
@@ -2009,6 +2006,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                            this.players[server].serveAttempt = 3;
                            this.serveSide = 1 - this.serveSide;
                            this.players[1].points++;
+                           this.lastScorer = 1;
                            this.endRally(0);
                         } else {
                            this.players[server].serveAttempt++;

@@ -38,6 +38,9 @@ final class Phone {
    /** How many times a MIDlet has told the host that it is done. */
    static volatile int destroyed;
 
+   /** The game thread of the last game started. */
+   private static Thread running;
+
    private Phone() {
    }
 
@@ -113,14 +116,23 @@ final class Phone {
       });
    }
 
-   /** Starts the game as the host does and waits for its menu. */
+   /**
+    * Starts the game as the host does and waits for its menu. The game started before is ended
+    * first with '#', so that no two game threads share the processor.
+    */
    static TennisCanvas start() {
       initDevice();
+      for (int i = 0; i < 5 && running != null && running.isAlive(); i++) {
+         TennisCanvas previous = (TennisCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+         tap(previous, KEY_POUND, () -> true);
+      }
+
       MIDlet1 midlet = new MIDlet1();
       MIDletBridge.setCurrentMIDlet(midlet);
       midlet.startApp();
       waitFor(() -> Display.getDisplay(midlet).getCurrent() != null);
       TennisCanvas canvas = (TennisCanvas) Display.getDisplay(midlet).getCurrent();
+      running = canvas.gameThread;
       waitFor(() -> canvas.assetsLoaded & canvas.sprites[10] == null & canvas.sprites[68] != null);
       return canvas;
    }
@@ -169,7 +181,11 @@ final class Phone {
    }
 
    static void waitFor(BooleanSupplier condition) {
-      long end = System.currentTimeMillis() + 10000L;
+      waitFor(10000L, condition);
+   }
+
+   static void waitFor(long millis, BooleanSupplier condition) {
+      long end = System.currentTimeMillis() + millis;
       while (!condition.getAsBoolean()) {
          if (System.currentTimeMillis() > end) {
             throw new AssertionError("timed out");
