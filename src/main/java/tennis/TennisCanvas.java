@@ -1516,6 +1516,8 @@ public class TennisCanvas extends FullCanvas implements Runnable {
             this.serveSide = 0;
             this.players[0].games = 0;
             this.players[1].games = 0;
+            this.players[0].sets = 0;
+            this.players[1].sets = 0;
             this.matchEnded = false;
          }
 
@@ -2114,6 +2116,10 @@ public class TennisCanvas extends FullCanvas implements Runnable {
       for (this.bannerOffsetX = (this.screenWidth - this.sprites[66].getWidth()) * 100 / 2, this.menuOffsetX = (this.screenWidth - this.sprites[66].getWidth()) * 100 / 2; this.menuOffsetX < -2000; this.menuOffsetX = 0) {
       }
 
+      // A frame that overran, such as the one that lost the match, may have left drawing off, and
+      // nothing here paces frames to turn it on again, so the menu starts it on a clear screen.
+      this.screenReady = true;
+      this.clearScreen();
       // No frame pacing is applied here. The loop runs as fast as the repaint completes.
       while (this.inMenu) {
          this.handleInput();

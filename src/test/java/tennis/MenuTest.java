@@ -7,12 +7,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class MenuTest {
-   private static int pixel(TennisCanvas canvas, int x, int y) {
-      int[] rgb = new int[1];
-      canvas.backBuffer.getRGB(rgb, 0, 1, x, y, 1, 1);
-      return rgb[0] & 0xffffff;
-   }
-
    private static void select(TennisCanvas canvas, int item) {
       while (canvas.menuIndex != item) {
          int next = (canvas.menuIndex + 1) % 4;
@@ -28,22 +22,22 @@ public class MenuTest {
       Phone.tap(canvas, Phone.KEY_4, () -> canvas.menuIndex == 3);
       Phone.tap(canvas, Phone.KEY_4, () -> canvas.menuIndex == 0);
       // the marker ball is drawn beside the chosen item
-      Phone.waitFor(() -> pixel(canvas, 11, 11) == 0xf0f050);
+      Phone.waitFor(() -> Phone.pixel(canvas, 11, 11) == 0xf0f050);
    }
 
    @Test
    public void courtCyclesThePreviewAndTheMatchBackgroundFollows() {
       TennisCanvas canvas = Phone.start();
       select(canvas, 1);
-      Phone.waitFor(() -> pixel(canvas, 90, 30) == 0xd65429);
+      Phone.waitFor(() -> Phone.pixel(canvas, 90, 30) == 0xd65429);
       Phone.tap(canvas, Phone.KEY_0, () -> canvas.courtIndex == 1);
-      Phone.waitFor(() -> pixel(canvas, 90, 30) == 0x5a82c8);
+      Phone.waitFor(() -> Phone.pixel(canvas, 90, 30) == 0x5a82c8);
       Phone.tap(canvas, Phone.KEY_0, () -> canvas.courtIndex == 2);
       Phone.tap(canvas, Phone.KEY_0, () -> canvas.courtIndex == 0);
       Phone.tap(canvas, Phone.KEY_0, () -> canvas.courtIndex == 1);
       select(canvas, 0);
       Phone.tap(canvas, Phone.KEY_0, () -> !canvas.inMenu);
-      Phone.waitFor(() -> pixel(canvas, 5, 5) == (90 << 16 | 130 << 8 | 200));
+      Phone.waitFor(() -> Phone.pixel(canvas, 5, 5) == (90 << 16 | 130 << 8 | 200));
    }
 
    @Test
@@ -61,10 +55,10 @@ public class MenuTest {
       TennisCanvas canvas = Phone.start();
       select(canvas, 3);
       // the court preview is part of the menu and not of the keys screen
-      Phone.tap(canvas, Phone.KEY_0, () -> pixel(canvas, 90, 30) == 0x142850);
+      Phone.tap(canvas, Phone.KEY_0, () -> Phone.pixel(canvas, 90, 30) == 0x142850);
       Phone.sleep(300L);
-      assertEquals(0x142850, pixel(canvas, 90, 30));
-      Phone.tap(canvas, Phone.KEY_7, () -> pixel(canvas, 90, 30) == 0xd65429);
+      assertEquals(0x142850, Phone.pixel(canvas, 90, 30));
+      Phone.tap(canvas, Phone.KEY_7, () -> Phone.pixel(canvas, 90, 30) == 0xd65429);
       assertTrue(canvas.inMenu);
       assertEquals(3, canvas.menuIndex);
    }
@@ -86,7 +80,7 @@ public class MenuTest {
 
       assertTrue(up & down);
       // court 1, then the net and both players are drawn
-      Phone.waitFor(() -> pixel(canvas, 5, 5) == (214 << 16 | 84 << 8 | 41));
+      Phone.waitFor(() -> Phone.pixel(canvas, 5, 5) == (214 << 16 | 84 << 8 | 41));
       assertTrue(canvas.sprites[0] != null & canvas.sprites[3] != null & canvas.sprites[11] != null & canvas.sprites[31] != null);
    }
 }

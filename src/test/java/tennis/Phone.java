@@ -172,6 +172,13 @@ final class Phone {
       waitFor(done);
    }
 
+   /** The colour of one pixel of the game's back buffer, as 0xRRGGBB. */
+   static int pixel(TennisCanvas canvas, int x, int y) {
+      int[] rgb = new int[1];
+      canvas.backBuffer.getRGB(rgb, 0, 1, x, y, 1, 1);
+      return rgb[0] & 0xffffff;
+   }
+
    static void sleep(long millis) {
       try {
          Thread.sleep(millis);

@@ -123,10 +123,19 @@ public class ScoringTest {
       TennisCanvas canvas = Phone.stoppedMatch();
       canvas.players[0].sets = 2;
       games(canvas, 5, 0);
-      score(canvas, 4, 0);
-      assertTrue(canvas.matchEnded);
-      assertEquals(1, canvas.players[0].matchesWon);
+      canvas.players[0].points = 4;
+      // the frame of the point and those after it, through the restart
+      canvas.pointOver = true;
+      for (int frame = 0; frame < 20; frame++) {
+         canvas.updateScore();
+      }
+
       assertFalse(canvas.inMenu);
+      // the match counts once, and the next starts from no sets
+      assertEquals(1, canvas.players[0].matchesWon);
+      assertEquals(0, canvas.players[0].sets);
+      assertEquals(0, canvas.players[1].sets);
+      assertFalse(canvas.players[0].finished);
    }
 
    @Test
@@ -136,6 +145,8 @@ public class ScoringTest {
       canvas.players[1].games = 5;
       canvas.players[1].points = 4;
       Phone.waitFor(() -> canvas.inMenu & canvas.sprites[4] != null);
+      // the menu is drawn
+      Phone.waitFor(() -> Phone.pixel(canvas, 150, 150) == 0x142850);
       Phone.tap(canvas, Phone.KEY_4, () -> canvas.menuIndex == 1);
       Phone.tap(canvas, Phone.KEY_1, () -> canvas.menuIndex == 0);
       // play now starts a fresh match
