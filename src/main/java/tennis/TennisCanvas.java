@@ -1667,6 +1667,8 @@ public class TennisCanvas extends FullCanvas implements Runnable {
    }
 
    public void showBanner(String text) {
+      // The winner's image, slot 60 for player 0 and 61 for player 1, right of the text lines.
+      this.drawSprite(text == "moro" ? 60 : 61, 13000 + this.bannerOffsetX, this.screenHeight * 50 - this.sprites[60].getHeight() * 50);
    }
 
    /**

@@ -39,6 +39,33 @@ public class ScoringTest {
       }
    }
 
+   /** Whether the colour stands anywhere in the back buffer. */
+   private static boolean shows(TennisCanvas canvas, int colour) {
+      int[] rgb = new int[canvas.screenWidth * canvas.screenHeight];
+      canvas.backBuffer.getRGB(rgb, 0, canvas.screenWidth, 0, 0, canvas.screenWidth, canvas.screenHeight);
+      for (int pixel : rgb) {
+         if ((pixel & 0xffffff) == colour) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   @Test
+   public void theGameBannerShowsTheWinnersImageAlone() {
+      TennisCanvas canvas = Phone.stoppedMatch();
+      canvas.pointOver = true;
+      canvas.players[0].points = 4;
+      canvas.updateScore();
+      assertTrue(shows(canvas, 0x643214));
+      assertFalse(shows(canvas, 0xe6c864));
+      canvas.players[1].points = 4;
+      canvas.updateScore();
+      assertTrue(shows(canvas, 0xe6c864));
+      assertFalse(shows(canvas, 0x643214));
+   }
+
    @Test
    public void pointsReadZeroFifteenThirtyForty() {
       TennisCanvas canvas = Phone.stoppedMatch();
