@@ -277,6 +277,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
       this.difficulty = 0;
       this.tiePoints = 0;
       this.gameWon = false;
+      this.setEnded = false;
       this.ballOut = false;
       this.serverIndex = 0;
       this.serveSide = 0;

@@ -178,5 +178,9 @@ public class ScoringTest {
       Phone.tap(canvas, Phone.KEY_1, () -> canvas.menuIndex == 0);
       // play now starts a fresh match
       Phone.tap(canvas, Phone.KEY_0, () -> !canvas.inMenu && canvas.players[1].sets == 0);
+      // a point scored there counts
+      canvas.players[0].points = 1;
+      Phone.sleep(500L);
+      assertEquals("15", canvas.players[0].scoreText);
    }
 }
