@@ -1187,7 +1187,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
          } else if (this.players[index].action == 2) {
             if (this.players[index].frame == 16 + index * 20 & this.players[index].frameTimer == 0) {
                this.players[index].frame = 17 + index * 20;
-            } else if (this.players[index].frame == 17 + index * 20 & this.players[index].frameTimer == 0) {
+            } else if (this.players[index].frame == 17 + index * 20 & this.players[index].frameTimer == 0 && this.anyKeyDown()) {
                this.players[index].frame = 16 + index * 20;
             } else if (this.players[index].frame == 17 + index * 20 & this.players[index].frameTimer == 0 && !this.anyKeyDown()) {
                this.players[index].frame = 11 + index * 20;

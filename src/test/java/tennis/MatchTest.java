@@ -36,6 +36,8 @@ public class MatchTest {
       Phone.waitFor(() -> canvas.players[0].posZ == -13500 & canvas.players[0].posX == -5000);
       canvas.keyReleased(Phone.KEY_4);
       canvas.keyReleased(Phone.KEY_5);
+      // let go, the walk ends in the first idle frame
+      Phone.waitFor(2000L, () -> canvas.players[0].action == 1 & canvas.players[0].frame == 11);
    }
 
    /** A short press: player 0 serves with little power, into the box. */
