@@ -2095,7 +2095,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
    public void showControls() {
       while (!this.anyKeyDown()) {
          this.waitKeysReleased();
-         this.drawSprite(68, (this.screenWidth - this.sprites[68].getWidth()) * 50, (this.screenWidth - this.sprites[68].getHeight()) * 50);
+         this.drawSprite(68, (this.screenWidth - this.sprites[68].getWidth()) * 50, (this.screenHeight - this.sprites[68].getHeight()) * 50);
          this.drawTextWorld(0, 2000, 2000, "1 - up");
          this.drawTextWorld(0, 2000, 3000, "4 - down");
          this.drawTextWorld(0, 2000, 4000, "5 - left");
@@ -2131,7 +2131,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
          }
 
          if (this.screenReady & this.sprites[68] != null) {
-            this.drawSprite(68, (this.screenWidth - this.sprites[68].getWidth()) * 50, (this.screenWidth - this.sprites[68].getHeight()) * 50);
+            this.drawSprite(68, (this.screenWidth - this.sprites[68].getWidth()) * 50, (this.screenHeight - this.sprites[68].getHeight()) * 50);
          }
 
          this.drawSprite(4 + this.courtIndex, 8500, 2500);
