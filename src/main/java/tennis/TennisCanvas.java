@@ -455,8 +455,8 @@ public class TennisCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * When player 1 serves, after 60 frames (about 6 s) this presses the shared serve key 55 on the
-    * AI's behalf. Power is 3 at difficulty 0 and 1, and 7 at difficulty 2.
+    * When player 1 serves, after 60 frames (about 6 s) this presses the shared serve key KEY_NUM7 on
+    * the AI's behalf. Power is 3 at difficulty 0 and 1, and 7 at difficulty 2.
     */
    public void aiServeTick() {
       if (this.serverIndex == 0) {
@@ -468,7 +468,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
          this.aiServeTicks++;
          this.pointOver = false;
          if (this.aiServeTicks >= 60) {
-            this.keyDown[55] = true;
+            this.keyDown[Canvas.KEY_NUM7] = true;
             if (this.difficulty != 1) {
                this.ball.power = 3 + this.difficulty * 2;
             } else {
@@ -483,7 +483,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
    public void handleInput() {
       if (!this.inMenu & !this.pointOver) {
          this.aiServeTick();
-         if (this.keyDown[55] | this.keyDown[8]) { // serve key
+         if (this.keyDown[Canvas.KEY_NUM7] | this.keyDown[8]) { // serve key
             if (this.serveOpen) {
                if (this.ball.power == 0) {
                   this.ball.velY = -20000;
@@ -516,7 +516,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      if (this.keyDown[49] | this.keyDown[1]) { // 1 or up
+      if (this.keyDown[Canvas.KEY_NUM1] | this.keyDown[1]) { // 1 or up
          if (this.inMenu) {
             // The arrow position uses the index before it wraps, so moving up from 0 gives 3000 -
             // menuSpacing.
@@ -534,7 +534,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      if ((this.keyDown[53] | this.keyDown[3]) & !this.inMenu & !this.inMenu) { // 5 or left
+      if ((this.keyDown[Canvas.KEY_NUM5] | this.keyDown[3]) & !this.inMenu & !this.inMenu) { // 5 or left
          if (!this.players[0].justHit & this.players[0].action != 3) {
             this.players[0].prevX = this.players[0].posX;
             this.players[0].posX -= 250;
@@ -546,7 +546,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      if (this.keyDown[52] | this.keyDown[2]) {
+      if (this.keyDown[Canvas.KEY_NUM4] | this.keyDown[2]) {
          if (this.inMenu) {
             this.menuArrowX = 3000 + this.menuSpacing * ++this.menuIndex;
             if (this.menuIndex > 3) {
@@ -562,7 +562,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      if ((this.keyDown[54] | this.keyDown[4]) & !this.inMenu) {
+      if ((this.keyDown[Canvas.KEY_NUM6] | this.keyDown[4]) & !this.inMenu) {
          if (!this.players[0].justHit & this.players[0].action != 3) {
             this.players[0].prevX = this.players[0].posX;
             this.players[0].posX += 200;
@@ -576,7 +576,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
 
       // In a match, this returns to the menu. runMenu blocks inside this call until the menu is
       // left, and the frame then carries on in the caller.
-      if (this.keyDown[35]) {
+      if (this.keyDown[Canvas.KEY_POUND]) {
          this.waitKeysReleased();
          if (this.inMenu) {
             this.clearScreen();
@@ -592,7 +592,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      if (this.keyDown[48] | this.keyDown[5]) {
+      if (this.keyDown[Canvas.KEY_NUM0] | this.keyDown[5]) {
          this.waitKeysReleased();
          if (this.inMenu) {
             // courtIndex cycles 0..2 to match court slots 4..6 and the three background colours.
@@ -775,13 +775,13 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                   // The factor 1 - index * 2 makes the shot head toward positive Z.
                   this.ball.velZ = -this.ball.velZ;
                   if (this.players[0].lastHitter) {
-                     if (this.keyDown[49] | this.keyDown[1]) {
+                     if (this.keyDown[Canvas.KEY_NUM1] | this.keyDown[1]) {
                         this.ball.velZ = 1250 * (1 - index * 2);
                         this.ball.velY = 450;
-                     } else if (this.keyDown[52] | this.keyDown[2]) {
+                     } else if (this.keyDown[Canvas.KEY_NUM4] | this.keyDown[2]) {
                         this.ball.velZ = 300 * (1 - index * 2);
                         this.ball.velY = 18000;
-                     } else if (!this.keyDown[49] | !this.keyDown[54]) {
+                     } else if (!this.keyDown[Canvas.KEY_NUM1] | !this.keyDown[Canvas.KEY_NUM6]) {
                         this.ball.velZ = 800 * (1 - index * 2);
                         this.ball.velY = 7000;
                      }
@@ -810,9 +810,9 @@ public class TennisCanvas extends FullCanvas implements Runnable {
       }
 
       if (!this.rallyActive && !this.players[0].serving & !this.players[1].serving) {
-         if ((this.keyDown[53]
+         if ((this.keyDown[Canvas.KEY_NUM5]
                  | this.keyDown[3]
-                 | this.keyDown[54]
+                 | this.keyDown[Canvas.KEY_NUM6]
                  | this.keyDown[4]) & !this.rallyActive & index == 0 & !this.inMenu) {
             this.updateSpin(0);
             // Holding 5 or 6 after player 0's shot builds spin by 4 per tick for five ticks, up to
@@ -1024,9 +1024,9 @@ public class TennisCanvas extends FullCanvas implements Runnable {
             if (this.players[0].lastHitter & !this.rallyActive & this.ball.posZ < 0) {
                if (this.players[0].spinTicks <= 4) {
                   this.players[0].spinTicks++;
-                  if ((this.keyDown[53] | this.keyDown[3]) & this.spin >= 0 & !this.inMenu) {
+                  if ((this.keyDown[Canvas.KEY_NUM5] | this.keyDown[3]) & this.spin >= 0 & !this.inMenu) {
                      this.spin += 4;
-                  } else if ((this.keyDown[54] | this.keyDown[4]) & this.spin <= 0) {
+                  } else if ((this.keyDown[Canvas.KEY_NUM6] | this.keyDown[4]) & this.spin <= 0) {
                      this.spin -= 4;
                   }
                } else {
@@ -1253,7 +1253,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                      this.ball.power = 0;
                      // The key pressed by aiServeTick is released here, so that no wait for
                      // released keys ('#' or 0 in the match) waits on it.
-                     this.keyDown[55] = false;
+                     this.keyDown[Canvas.KEY_NUM7] = false;
                   }
 
                   if (this.ball.velY < -22000) {
@@ -1415,12 +1415,12 @@ public class TennisCanvas extends FullCanvas implements Runnable {
 
    /**
     * Sets up the next serve for players[serverIndex]; the value passed in is replaced by
-    * serverIndex before use. It also clears the movement keys and the serve key 55, whether that
-    * key came from the human or from aiServeTick.
+    * serverIndex before use. It also clears the movement keys and the serve key KEY_NUM7, whether
+    * that key came from the human or from aiServeTick.
     */
    public void resetPoint(int server) {
-      this.keyDown[53] = false;
-      this.keyDown[54] = false;
+      this.keyDown[Canvas.KEY_NUM5] = false;
+      this.keyDown[Canvas.KEY_NUM6] = false;
       this.keyDown[3] = false;
       this.keyDown[4] = false;
       this.serveHoldTicks = 0;
@@ -1441,7 +1441,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
       }
 
       this.pointOver = false;
-      this.keyDown[55] = false;
+      this.keyDown[Canvas.KEY_NUM7] = false;
       this.serveOpen = true;
       this.players[server].justHit = false;
       this.players[1 - server].justHit = false;

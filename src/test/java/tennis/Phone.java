@@ -3,6 +3,7 @@ package tennis;
 import java.io.InputStream;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 import org.microemu.DisplayComponent;
@@ -27,13 +28,13 @@ import org.microemu.device.j2se.J2SEInputMethod;
  * starts it, and keys pressed the way the event thread presses them.
  */
 final class Phone {
-   static final int KEY_0 = 48;
-   static final int KEY_1 = 49;
-   static final int KEY_4 = 52;
-   static final int KEY_5 = 53;
-   static final int KEY_6 = 54;
-   static final int KEY_7 = 55;
-   static final int KEY_POUND = 35;
+   static final int KEY_0 = Canvas.KEY_NUM0;
+   static final int KEY_1 = Canvas.KEY_NUM1;
+   static final int KEY_4 = Canvas.KEY_NUM4;
+   static final int KEY_5 = Canvas.KEY_NUM5;
+   static final int KEY_6 = Canvas.KEY_NUM6;
+   static final int KEY_7 = Canvas.KEY_NUM7;
+   static final int KEY_POUND = Canvas.KEY_POUND;
 
    /** How many times a MIDlet has told the host that it is done. */
    static volatile int destroyed;
