@@ -111,8 +111,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
       this.menuSpacing = this.screenHeight * 100 / 6;
       this.backBuffer = Image.createImage(this.screenWidth, this.screenHeight);
       this.gfx = this.backBuffer.getGraphics();
-      // Proportional, bold, small.
-      this.gfx.setFont(Font.getFont(32, 1, 8));
+      this.gfx.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
       this.gfx.setColor(250, 70, 90);
    }
 
@@ -369,9 +368,9 @@ public class TennisCanvas extends FullCanvas implements Runnable {
    public void drawText(String text, int x, int y, int r, int g, int b, boolean centered) {
       this.gfx.setColor(255, 255, 255);
       if (!centered) {
-         this.gfx.drawString(text, x, y, 4 | 16);
+         this.gfx.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
       } else if (centered) {
-         this.gfx.drawString(text, this.screenWidth / 2, y, 16 | 1);
+         this.gfx.drawString(text, this.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
       }
    }
 
@@ -389,8 +388,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
    public void drawSprite(int slot, int x, int y) {
       if (this.screenReady) {
          // Coordinates are in hundredths of a pixel and truncate toward zero, so -150 draws at -1.
-         // Anchor is TOP | LEFT.
-         this.gfx.drawImage(this.sprites[slot], x / 100, y / 100, 16 | 4);
+         this.gfx.drawImage(this.sprites[slot], x / 100, y / 100, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -400,7 +398,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
    protected void paint(Graphics g) {
       System.gc();
       if (this.screenReady) {
-         g.drawImage(this.backBuffer, 0, 0, 16 | 4);
+         g.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -1542,7 +1540,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
       this.gfx.setColor(250, 150, 0);
       this.gfx.fillRect(4, this.screenHeight / 3 + 3, this.screenWidth - 4 - 5, this.screenHeight / 3 - 5);
       this.gfx.setColor(255, 0, 0);
-      this.gfx.setFont(Font.getFont(32, 1, 0));
+      this.gfx.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
       this.gfx.setColor(255, 0, 0);
       this.blinkTimer++;
       if (this.blinkTimer > 10) {
@@ -1664,7 +1662,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
       }
 
       this.gfx.setColor(255, 255, 255);
-      this.gfx.setFont(Font.getFont(32, 1, 8));
+      this.gfx.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
    }
 
    public void showBanner(String text) {
