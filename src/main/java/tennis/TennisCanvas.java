@@ -1489,12 +1489,10 @@ public class TennisCanvas extends FullCanvas implements Runnable {
     */
    public void updateScore() {
       this.updateScoreText();
-      int server;
       if (this.pointOver) {
          this.bannerTicks++;
-         server = this.serverIndex;
          if (!this.gameWon) {
-            if (this.players[server].serveAttempt == 2 & this.bannerTicks < 40) {
+            if (this.players[this.serverIndex].serveAttempt == 2 & this.bannerTicks < 40) {
                this.drawScoreBanner("second");
             } else {
                this.drawScoreBanner("punto");
@@ -1559,8 +1557,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
             // The server's score is always printed first.
             if (this.serverIndex == 0) {
                this.drawTextWorld(0, 6000 + this.bannerOffsetX, this.screenHeight * 50 + 100,
-                       String.valueOf(String.valueOf((new StringBuffer(String.valueOf(
-                               String.valueOf(this.players[0].scoreText)))).append("    -    ").append(this.players[1].scoreText)))
+                       this.players[0].scoreText + "    -    " + this.players[1].scoreText
                );
                // Slot 60 goes with player 0 and slot 61 with player 1. The scorer's image blinks,
                // shown on 5 of every 11 frames.
@@ -1580,8 +1577,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                }
             } else if (this.serverIndex == 1) {
                this.drawTextWorld(0, 6000 + this.bannerOffsetX, this.screenHeight * 50 + 100,
-                       String.valueOf(String.valueOf((new StringBuffer(String.valueOf(
-                               String.valueOf(this.players[1].scoreText)))).append("    -    ").append(this.players[0].scoreText)))
+                       this.players[1].scoreText + "    -    " + this.players[0].scoreText
                );
                if (this.lastScorer == 0) {
                   this.drawSprite(61, 6000 + this.bannerOffsetX, this.screenHeight * 50 - this.sprites[60].getHeight() * 100);
@@ -1625,8 +1621,8 @@ public class TennisCanvas extends FullCanvas implements Runnable {
             }
          }
 
-         this.drawTextWorld(0, 1000 + this.bannerOffsetX, 2000, "games  ".concat(String.valueOf(String.valueOf(String.valueOf(this.players[1].games)))));
-         this.drawTextWorld(0, 4500 + this.bannerOffsetX, 10000, "games  ".concat(String.valueOf(String.valueOf(String.valueOf(this.players[0].games)))));
+         this.drawTextWorld(0, 1000 + this.bannerOffsetX, 2000, "games  ".concat(String.valueOf(this.players[1].games)));
+         this.drawTextWorld(0, 4500 + this.bannerOffsetX, 10000, "games  ".concat(String.valueOf(this.players[0].games)));
       }
 
       if (text == "setwon") {
@@ -1641,8 +1637,8 @@ public class TennisCanvas extends FullCanvas implements Runnable {
             }
          }
 
-         this.drawTextWorld(0, 1000 + this.bannerOffsetX, 2000, "set  ".concat(String.valueOf(String.valueOf(String.valueOf(this.players[1].sets)))));
-         this.drawTextWorld(0, 4500 + this.bannerOffsetX, 10000, "set  ".concat(String.valueOf(String.valueOf(String.valueOf(this.players[0].sets)))));
+         this.drawTextWorld(0, 1000 + this.bannerOffsetX, 2000, "set  ".concat(String.valueOf(this.players[1].sets)));
+         this.drawTextWorld(0, 4500 + this.bannerOffsetX, 10000, "set  ".concat(String.valueOf(this.players[0].sets)));
       }
 
       if (this.demoMode && this.demoFinished) {
@@ -2203,7 +2199,6 @@ public class TennisCanvas extends FullCanvas implements Runnable {
     * checkBallLanding, so the frame that clamps posY to 0 is the frame that scores it.
     */
    public void run() throws NullPointerException {
-      Thread.currentThread();
       this.initScreen();
       this.loadSprite(10, "/effect/sfondo.png");
       this.loadCourtAssets();
@@ -2314,11 +2309,9 @@ public class TennisCanvas extends FullCanvas implements Runnable {
       // frameTime keeps only the low 32 bits of the clock. Subtracting it and casting back to int
       // still gives the true elapsed milliseconds, because the wrap cancels out, as long as a
       // frame lasts less than about 24 days.
-      int elapsed = (int)(System.currentTimeMillis() - (long)this.frameTime);
+      int elapsed = (int)(System.currentTimeMillis() - this.frameTime);
       long waited = 0L;
-      long spare = 0L;
       this.frameDebt += targetMillis - elapsed;
-      long now = (long)((int)System.currentTimeMillis());
       this.tickMillis += elapsed;
       if (this.tickMillis > 1000) {
          this.tickMillis -= 1000;
