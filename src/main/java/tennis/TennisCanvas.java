@@ -54,7 +54,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
    int blinkTimer = 0;
    int bannerX;
    int bannerSpeed;
-   public int menuArrowX = 0;
+   public int menuArrowY = 0;
    boolean matchEnded = false;
    boolean setEnded = false;
    public String shotPattern;
@@ -284,7 +284,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
       this.rallyActive = false;
       this.spin = 0;
       this.bannerTicks = 0;
-      this.menuArrowX = 0;
+      this.menuArrowY = 0;
       this.sprites[0] = null;
       this.sprites[3] = null;
       this.sprites[11] = null;
@@ -518,7 +518,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
          if (this.inMenu) {
             // The arrow position uses the index before it wraps, so moving up from 0 gives 3000 -
             // menuSpacing.
-            this.menuArrowX = 3000 + this.menuSpacing * --this.menuIndex;
+            this.menuArrowY = 3000 + this.menuSpacing * --this.menuIndex;
             if (this.menuIndex < 0) {
                this.menuIndex = 3;
             }
@@ -546,7 +546,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
 
       if (this.keyDown[Canvas.KEY_NUM4] | this.keyDown[2]) {
          if (this.inMenu) {
-            this.menuArrowX = 3000 + this.menuSpacing * ++this.menuIndex;
+            this.menuArrowY = 3000 + this.menuSpacing * ++this.menuIndex;
             if (this.menuIndex > 3) {
                this.menuIndex = 0;
             }
