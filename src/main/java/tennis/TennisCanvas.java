@@ -369,7 +369,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
       this.gfx.setColor(255, 255, 255);
       if (!centered) {
          this.gfx.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
-      } else if (centered) {
+      } else {
          this.gfx.drawString(text, this.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
       }
    }
@@ -532,7 +532,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      if ((this.keyDown[Canvas.KEY_NUM5] | this.keyDown[3]) & !this.inMenu & !this.inMenu) { // 5 or left
+      if ((this.keyDown[Canvas.KEY_NUM5] | this.keyDown[3]) & !this.inMenu) { // 5 or left
          if (!this.players[0].justHit & this.players[0].action != 3) {
             this.players[0].prevX = this.players[0].posX;
             this.players[0].posX -= 250;
@@ -1497,7 +1497,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
             } else {
                this.drawScoreBanner("punto");
             }
-         } else if (this.gameWon & !this.setEnded) {
+         } else if (!this.setEnded) {
             this.drawScoreBanner("gamewon");
             this.serveSide = 0;
          } else if (this.setEnded & !this.matchEnded) {
@@ -1771,7 +1771,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
                this.players[1].points = 0;
             }
          }
-      } else if (this.tieBreak) {
+      } else {
          // Tie-break points are shown as plain numbers and need 7 with a lead of 2.
          this.players[0].scoreText = Integer.toString(this.players[0].points);
          this.players[1].scoreText = Integer.toString(this.players[1].points);
@@ -2132,7 +2132,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
          this.drawTextWorld(0, 7000, 3000 + this.menuSpacing, Integer.toString(this.difficulty + 1));
          if (rising != 0) {
             wobble++;
-         } else if (rising == 0) {
+         } else {
             wobble--;
          }
 
