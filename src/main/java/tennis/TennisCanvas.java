@@ -72,7 +72,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
    public boolean screenReady;
    /**
     * Predicted landing point in world X and Z (targetY holds a Z value), written by simulateBall.
-    * After drawServeMarker runs, both hold screen coordinates for the rest of the frame.
+    * After drawTargetMarker runs, both hold screen coordinates for the rest of the frame.
     */
    public int targetX;
    public int targetY;
@@ -2183,7 +2183,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
     * moveAiPlayer must therefore run before this call in the frame. The next updateBall puts world
     * coordinates back through simulateBall.
     */
-   public void drawServeMarker() {
+   public void drawTargetMarker() {
       if (this.players[0].lastHitter & !this.players[1].justHit & !this.pointOver) {
          this.projectPoint(this.targetX, 0, this.targetY);
          this.targetX = this.projected[0] * 100;
@@ -2193,7 +2193,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * The frame order matters. moveAiPlayer reads the world target before drawServeMarker converts
+    * The frame order matters. moveAiPlayer reads the world target before drawTargetMarker converts
     * it. Player 1 is drawn before the ball and player 0 after it, so the ball passes in front of
     * the far player and behind the near one. updateBall runs inside drawBallAndShadow before
     * checkBallLanding, so the frame that clamps posY to 0 is the frame that scores it.
@@ -2267,7 +2267,7 @@ public class TennisCanvas extends FullCanvas implements Runnable {
          }
 
          this.moveAiPlayer();
-         this.drawServeMarker();
+         this.drawTargetMarker();
          this.updatePlayer(1);
          this.drawBallAndShadow(0);
          this.updatePlayer(0);
